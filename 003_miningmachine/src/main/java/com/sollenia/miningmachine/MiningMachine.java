@@ -44,6 +44,10 @@ public class MiningMachine extends JavaPlugin{
     public static final BlockFace[]directionOrder = {BlockFace.DOWN, BlockFace.UP, 
                                                      BlockFace.WEST, BlockFace.EAST, 
                                                      BlockFace.NORTH,BlockFace.SOUTH};
+    /**
+     * Recipe used to create the Mining Machine block.
+     */
+    public static ShapedRecipe mmRecipe;
     
     public void onEnable(){
         getServer().getPluginManager().registerEvents(alisten, this);
@@ -122,7 +126,7 @@ public class MiningMachine extends JavaPlugin{
         lore.add(ChatColor.WHITE+""+ChatColor.ITALIC+"Automatic Mining!");
         im.setLore(lore);
         result.setItemMeta(im);
-        ShapedRecipe mmRecipe = new ShapedRecipe(result)
+        mmRecipe = new ShapedRecipe(result)
             .shape(new String[]{"WPW","WOW","IFI"})
             .setIngredient('W', Material.WOOD,-1)
             .setIngredient('P', Material.PISTON_BASE)

@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API (see README): only the members MiningMachine and the stand-in server use.
+package org.bukkit;
+
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+	PluginManager getPluginManager();
+
+	BukkitScheduler getScheduler();
+
+	boolean addRecipe(Recipe recipe);
+
+	void clearRecipes();
+
+	Inventory createInventory(InventoryHolder owner, int size, String title);
+
+	ConsoleCommandSender getConsoleSender();
+
+	World getWorld(String name);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see README): only the members MiningMachine and the stand-in server use.
+package org.bukkit.event.block;
+
+public enum Action {
+	LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK
+}

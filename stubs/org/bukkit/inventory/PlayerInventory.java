@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (see README): only the members MiningMachine and the stand-in server use.
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+}

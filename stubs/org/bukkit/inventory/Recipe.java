@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see README): only the members MiningMachine and the stand-in server use.
+package org.bukkit.inventory;
+
+public interface Recipe {
+	ItemStack getResult();
+}
