@@ -35,9 +35,10 @@ public class Machine implements Serializable {
 	public BlockFace facing = BlockFace.DOWN; // direction the machine is mining
 	/**
 	 * Whether or not this machine is currently in use. starts disabled and later
-	 * overwritten to enable this Machine.
+	 * overwritten to enable this Machine. Not saved, since no task runs after a
+	 * restart.
 	 */
-	public boolean isMining = false; // whether or not the machine is running
+	public transient boolean isMining = false; // whether or not the machine is running
 
 	/**
 	 * Creates a Machine object from three Locations, in a designated order.
