@@ -335,13 +335,14 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 
 	/** When not cancelled, the block drops itself and becomes air. */
 	private void breakBlock(Block block) {
+		Material type = block.getType();
 		BlockBreakEvent event = new BlockBreakEvent(block, player);
 		callEvent(event);
 		if (event.isCancelled()) {
-			out.println("breaking " + block.getType() + " at " + at(block) + " was cancelled");
+			out.println("breaking " + type + " at " + at(block) + " was cancelled");
 			return;
 		}
-		out.println("broke " + block.getType() + " at " + at(block));
+		out.println("broke " + type + " at " + at(block));
 		for (ItemStack drop : block.getDrops())
 			world.dropItemNaturally(block.getLocation(), drop);
 		block.setType(Material.AIR);
