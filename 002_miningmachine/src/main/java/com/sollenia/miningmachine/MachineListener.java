@@ -508,13 +508,16 @@ public class MachineListener implements Listener {
 				} else {
 					i = getInventory(clicked);					
 					
-					// Each time a machine is opened, the contents are copied into a fresh
-					// inventory owned by the player who opened it, and the map is pointed at that
-					// new copy.
+					// Each time a machine that nobody views is opened, the contents are copied
+					// into a fresh inventory owned by the player who opened it, and the map is
+					// pointed at that new copy. A second viewer shares the first one's inventory,
+					// so that each close saves the same items.
+					if(!playersViewingMachineInventories.containsValue(clicked)){
 					Inventory iNew = plugin.getServer().createInventory(player, 18, "Mine Machine");
 					iNew.setContents(i.getContents());
 					
 					i = iNew;
+					}
 					
 				}				
 				
