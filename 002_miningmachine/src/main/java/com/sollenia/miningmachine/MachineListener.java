@@ -646,7 +646,7 @@ public class MachineListener implements Listener {
 					
 						if(currentCount.get(0) % numberOfBlocksToMine == 0){
 							
-							if(inv.getItem(17) == null || inv.getItem(17).getAmount() == 0){
+							if(inv.getItem(17) == null || inv.getItem(17).getAmount() == 0 || !MiningMachine.fuelTypes.keySet().contains(inv.getItem(17).getType())){
 								setMachineTaskID(loc, 0);
 								MiningMachine.setLever(currentMachine.leverLoc.deserialize().getBlock(),false);
 								MiningMachine.setLeverPowered(currentMachine.leverLoc.deserialize().getBlock(),false);

@@ -129,7 +129,7 @@ public class MiningMachineTest {
 
 	@Test
 	public void miningUsesFuelByItsCountThenStops() throws IOException {
-		start("usePermissions: false\nFuelTypes: {Coal: 2, Lava Bucket: 100, Blaze Rod: 12, Wood Log: 2, Wood Plank: 1}\n");
+		start("usePermissions: false\nFuelTypes: {Coal: 2, Lava Bucket: 2, Blaze Rod: 12, Wood Log: 2, Wood Plank: 1}\n");
 		play("op", "cmd mm give", "place 0 64 0", "tick 1", "click 0 65 0", "put 17 COAL 3", "close", "click 0 65 -1");
 		// One coal at the start and one every second block: three pay for five blocks.
 		String printed = play("tick 300", "click 0 65 0", "inv");
@@ -138,6 +138,11 @@ public class MiningMachineTest {
 		assertEquals(Material.STONE, block(0, 58, 0).getType());
 		printed = play("close", "click 0 65 -1");
 		assertTrue(printed, printed.contains("player1: There is no fuel in the machine.\n"));
+		// The lava bucket pays for its blocks; the empty bucket left in its place is no fuel.
+		play("set 0 61 0 STONE", "click 0 65 0", "put 17 LAVA_BUCKET 1", "close", "click 0 65 -1", "tick 300");
+		printed = play("click 0 65 0", "inv");
+		assertTrue(printed, printed.endsWith("  2: STONE x1\n" + FILLERS + "  17: BUCKET x1\n"));
+		assertEquals(Material.STONE, block(0, 61, 0).getType());
 	}
 
 	@Test
