@@ -107,8 +107,8 @@ public class MiningMachine extends JavaPlugin {
 			}
 		} else if (machineFile.length() > 0) {
 			// Only read when the file has content; an empty file from a first run would make
-			// ObjectInputStream throw on the missing header. A failed load returns null and
-			// replaces the map.
+			// ObjectInputStream throw on the missing header. A failed load returns an empty map
+			// and replaces the map.
 			machineMap = loadHashMapFrom(machineFile);
 		}
 		// Must run after machineMap is loaded, so the listener's machine list reflects saved data.
@@ -271,8 +271,8 @@ public class MiningMachine extends JavaPlugin {
 	 */
 	@SuppressWarnings("unchecked")
 	public <K, V> HashMap<K, V> loadHashMapFrom(File file) {
-		// Stays null on any read or class error, and callers receive that null.
-		HashMap<K, V> result = null;
+		// Stays empty on any read or class error, so callers go on with no saved entries.
+		HashMap<K, V> result = new HashMap<K, V>();
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(new FileInputStream(file));

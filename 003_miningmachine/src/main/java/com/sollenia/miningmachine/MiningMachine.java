@@ -86,8 +86,8 @@ public class MiningMachine extends JavaPlugin{
             // An empty file has no stream header and would fail in ObjectInputStream, so an empty
             // file leaves the default empty map.
             if(machineFile.length()>0){
-                // The load returns null on any read or class error, so machineMap can be null
-                // after this line.
+                // The load returns an empty map on any read or class error, so machineMap is
+                // empty after this line.
                 machineMap = this.<String,ArrayList<Machine>>loadHashMapFrom(machineFile);
             }
         }
@@ -112,7 +112,7 @@ public class MiningMachine extends JavaPlugin{
                     SerializableLocation serLoc = entry.getKey();
                     String invString = entry.getValue();
                     Inventory inv = InventoryStringDeSerializer.StringToInventory(invString);
-                    // If the load above failed, temp is null and the loop throws.
+                    // If the load above failed, temp is empty and the loop puts nothing.
                     alisten.machineInventories.put(serLoc.deserialize(), inv);
                 }
             }
@@ -241,7 +241,7 @@ public class MiningMachine extends JavaPlugin{
     
     @SuppressWarnings("unchecked")
     public <K,V> HashMap<K,V> loadHashMapFrom(File file){
-        HashMap<K, V> result = null;
+        HashMap<K, V> result = new HashMap<K, V>();
         ObjectInputStream ois = null;
         try {
             ois = new ObjectInputStream(new FileInputStream(file));

@@ -68,6 +68,13 @@ public class MiningMachineTest {
 		assertTrue(new File(folder.getRoot(), "config.yml").isFile());
 		assertTrue(new File(folder.getRoot(), "Data/machines.yml").isFile());
 		assertTrue(new File(folder.getRoot(), "Data/inventories.yml").isFile());
+		// Data files that cannot be read leave no machines, and those placed after are saved.
+		server.disable();
+		Files.write(new File(folder.getRoot(), "Data/machines.yml").toPath(), "not a map".getBytes("UTF-8"));
+		Files.write(new File(folder.getRoot(), "Data/inventories.yml").toPath(), "not a map".getBytes("UTF-8"));
+		start(null);
+		String printed = play("cmd mm list", "op", "cmd mm give", "place 0 64 0", "restart", "cmd mm list");
+		assertTrue(printed, printed.contains("There are 0 machines") && printed.endsWith("There are 1 machines registered.\n"));
 	}
 
 	@Test
