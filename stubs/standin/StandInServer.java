@@ -432,8 +432,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 		return recipes.add(recipe);
 	}
 
-	public void clearRecipes() {
-		recipes.clear();
+	public Iterator<Recipe> recipeIterator() {
+		return recipes.iterator();
 	}
 
 	public Inventory createInventory(InventoryHolder owner, int size, String title) {

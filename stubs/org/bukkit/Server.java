@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API (see README): only the members MiningMachine and the stand-in server use.
 package org.bukkit;
 
+import java.util.Iterator;
+
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -15,7 +17,7 @@ public interface Server {
 
 	boolean addRecipe(Recipe recipe);
 
-	void clearRecipes();
+	Iterator<Recipe> recipeIterator();
 
 	Inventory createInventory(InventoryHolder owner, int size, String title);
 

@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.bukkit.ChatColor;
@@ -22,6 +23,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.material.Lever;
@@ -161,9 +163,14 @@ public class MiningMachine extends JavaPlugin {
 
 	@Override
 	public void onDisable() {
-		// Removes every server recipe, not just this plugin's, so the Mining Machine recipe does
-		// not linger after disable.
-		getServer().clearRecipes();
+		// Removes only this plugin's recipe, so the Mining Machine recipe does not linger after
+		// disable and the server's other recipes stay.
+		Iterator<Recipe> recipes = getServer().recipeIterator();
+		while (recipes.hasNext()) {
+			if (recipes.next().getResult().equals(mmRecipe.getResult())) {
+				recipes.remove();
+			}
+		}
 
 		// save the list of machines
 		machineMap.put("load", alisten.allMachines);

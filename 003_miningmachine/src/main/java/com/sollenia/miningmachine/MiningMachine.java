@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.bukkit.ChatColor;
@@ -22,6 +23,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.material.Lever;
@@ -141,8 +143,12 @@ public class MiningMachine extends JavaPlugin{
     }
  
     public void onDisable(){
-        // This removes every recipe on the server, not only the one added in onEnable.
-        getServer().clearRecipes();
+        // Only the recipe added in onEnable is removed; the server's other recipes stay.
+        Iterator<Recipe> recipes = getServer().recipeIterator();
+        while(recipes.hasNext()){
+            if(recipes.next().getResult().equals(mmRecipe.getResult()))
+                recipes.remove();
+        }
         
         // The live machine list is kept in the map under the "load" key before saving, so the
         // whole map is written as one object.

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.ShapedRecipe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,8 +82,11 @@ public class MiningMachineTest {
 	@Test
 	public void craftingGivesTheMachineItem() throws IOException {
 		start(null);
-		String printed = play("craft WOOD PISTON_BASE WOOD WOOD OBSIDIAN WOOD IRON_PICKAXE FURNACE IRON_PICKAXE", "inv");
-		assertTrue(printed, printed.endsWith("  0: " + MACHINE_ITEM + "\n"));
+		// The server's other recipes outlive a restart of the plug-in.
+		server.addRecipe(new ShapedRecipe(new ItemStack(Material.FURNACE)).shape("SSS", "S S", "SSS").setIngredient('S', Material.STONE));
+		String printed = play("restart", "craft STONE STONE STONE STONE - STONE STONE STONE STONE",
+				"craft WOOD PISTON_BASE WOOD WOOD OBSIDIAN WOOD IRON_PICKAXE FURNACE IRON_PICKAXE", "inv");
+		assertTrue(printed, printed.endsWith("  0: FURNACE x1\n  1: " + MACHINE_ITEM + "\n"));
 	}
 
 	@Test
