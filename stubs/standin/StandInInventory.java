@@ -73,12 +73,6 @@ class StandInInventory implements PlayerInventory {
 		return leftOver;
 	}
 
-	public void remove(ItemStack item) {
-		for (int i = 0; i < slots.length; i++)
-			if (item.equals(slots[i]))
-				slots[i] = null;
-	}
-
 	public boolean contains(Material material) {
 		return first(material) != -1;
 	}

@@ -26,9 +26,6 @@ public interface Inventory extends Iterable<ItemStack> {
 	/** Tops up like stacks first, then fills empty slots; returns what did not fit. */
 	HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-	/** Empties every slot holding an equal stack. */
-	void remove(ItemStack item);
-
 	boolean contains(Material material);
 
 	int first(Material material);

@@ -99,7 +99,7 @@ public class MachineListener implements Listener {
 	public void inventoryClick(InventoryClickEvent event){
 		// Filler panes in a machine inventory can't be picked up or moved.
 		if(event.getInventory().getTitle().equalsIgnoreCase("Mine Machine")){
-			if (event.getCurrentItem().getTypeId() == 119) {
+			if (event.getCurrentItem() != null && event.getCurrentItem().getTypeId() == 119) {
 				
 				event.setCancelled(true);
 		}			
@@ -602,7 +602,7 @@ public class MachineListener implements Listener {
 					  if(initialInv.getItem(17).getType() == Material.LAVA_BUCKET)
 						  initialInv.getItem(17).setType(Material.BUCKET);
 					  else
-						  initialInv.remove(initialInv.getItem(17));
+						  initialInv.setItem(17, null);
 					}
 				else
 					initialInv.getItem(17).setAmount(initialInv.getItem(17).getAmount() - 1);	
@@ -658,7 +658,7 @@ public class MachineListener implements Listener {
 								  if(inv.getItem(17).getType() == Material.LAVA_BUCKET)
 									  inv.getItem(17).setType(Material.BUCKET);
 								  else
-									  inv.remove(inv.getItem(17));
+									  inv.setItem(17, null);
 								} else {
 								
 									inv.getItem(17).setAmount(inv.getItem(17).getAmount() - 1);
