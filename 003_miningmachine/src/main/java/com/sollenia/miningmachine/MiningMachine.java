@@ -168,12 +168,11 @@ public class MiningMachine extends JavaPlugin{
         saveHashMapTo(machineStringInventories,inventoryFile);            
         
         plugin = null;
-        // The static fields are nulled on disable. A later onEnable in the same class loader would
-        // hit null in defineFuelTypes and defineNoPickupBlocks, because only machineMap is
-        // reassigned there, and only when the file has content.
-        machineMap = null;
-        fuelTypes = null;
-        noPickupBlocks = null;
+        // The static fields are emptied on disable, so a later onEnable in the same class loader
+        // fills fresh ones.
+        machineMap = new HashMap<String, ArrayList<Machine>>();
+        fuelTypes = new HashMap<Material, Integer>();
+        noPickupBlocks = new ArrayList<Material>();
     }
     
     
