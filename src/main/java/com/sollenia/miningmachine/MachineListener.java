@@ -119,8 +119,6 @@ public class MachineListener implements Listener {
 			// Whatever the player left in the closing inventory is stored under the machine they
 			// opened, and the viewer entry is then cleared.
 			setInventory(loc, event.getInventory());
-			Inventory inv = machineInventories.get(loc);
-			machineInventories.put(loc, inv);		
 			playersViewingMachineInventories.put(player.getName(), null);
 		}	
 	}
@@ -980,9 +978,9 @@ public class MachineListener implements Listener {
 	/**
 	 * Before the new id is stored, the old task is cancelled. An id of 0 means no task.
 	 */
-	public void setMachineTaskID(Location loc, Integer in) {
+	public void setMachineTaskID(Location loc, Integer taskID) {
 		plugin.getServer().getScheduler().cancelTask(getMachineTaskID(loc));
-		machineTasks.put(loc, in);		
+		machineTasks.put(loc, taskID);		
 	}
 		
 	public void changeTaskLocation(Location oldTaskLoc, Location newTaskLoc){

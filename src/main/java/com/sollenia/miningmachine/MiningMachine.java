@@ -70,8 +70,7 @@ public class MiningMachine extends JavaPlugin{
             
         File fileDirectory = new File(getDataFolder(),"Data");
         if (!fileDirectory.exists()) {
-            boolean success = false;
-            success = fileDirectory.mkdirs();
+            boolean success = fileDirectory.mkdirs();
             if (!success) {
                 //File Directory creation failed.
                 getServer().getConsoleSender().sendMessage("[Mining Machine]"+ChatColor.RED+" Data folder could not be created.");
@@ -90,7 +89,7 @@ public class MiningMachine extends JavaPlugin{
             if(machineFile.length()>0){
                 // The load returns an empty map on any read or class error, so machineMap is
                 // empty after this line.
-                machineMap = this.<String,ArrayList<Machine>>loadHashMapFrom(machineFile);
+                machineMap = loadHashMapFrom(machineFile);
             }
         }
         // This must run after machineMap is loaded, so the listener builds its machine list from
@@ -109,7 +108,7 @@ public class MiningMachine extends JavaPlugin{
                 // The keys are SerializableLocation because Location itself is not written by Java
                 // serialization. They are turned back into Location when put into the listener's
                 // map.
-                HashMap<SerializableLocation,String> temp = this.<SerializableLocation,String>loadHashMapFrom(inventoryFile);
+                HashMap<SerializableLocation,String> temp = loadHashMapFrom(inventoryFile);
                 for(Map.Entry<SerializableLocation,String> entry:temp.entrySet()){
                     SerializableLocation serLoc = entry.getKey();
                     String invString = entry.getValue();
